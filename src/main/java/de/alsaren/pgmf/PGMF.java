@@ -675,14 +675,13 @@ public class PGMF extends javax.swing.JFrame
         f.skipBytes(4);
         for(int i=0;i<count;i++)
         {
-        // Whole seconds are split into minutes and remaining seconds. Only a zero remainder is
-        // padded, so 600 becomes "10:00" and 605 becomes "10:5". getTimSlp reads both back
-        // correctly because parseInt ignores the missing padding.
+        // Whole seconds are split into minutes and remaining seconds. Seconds under 10 are
+        // padded, so 600 becomes "10:00" and 605 becomes "10:05".
         long tim=Math.round(Tools.fromHexValue(Tools.swap(f.readInt())));
         long h=tim/60;
         long m=tim-h*60;
         String len=h+":";
-        if(m==0)len+="0";
+        if(m<10)len+="0";
         len+=m;
         String slp=Double.toString(1.0*Math.round(Tools.fromHexValue(
         Tools.swap(f.readInt()))*10)/10);
@@ -1059,6 +1058,7 @@ public class PGMF extends javax.swing.JFrame
                         if(res!=0)return;
                         file.delete();
                 }
+        new File("output").mkdir();
         FileOutputStream f=new FileOutputStream("output"+
                                 "/"+filename);
         JPEGImageEncoder encoder=JPEGCodec.createJPEGEncoder(f);
