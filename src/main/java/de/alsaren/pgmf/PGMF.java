@@ -429,7 +429,8 @@ public class PGMF extends javax.swing.JFrame
                        // mkdir only returns false when the directory already exists, so repeated
                        // runs are fine. The path is relative to the working directory.
                        outDir.mkdir();
-                        RandomAccessFile f = new RandomAccessFile("output/"+filename, "rw");
+                        try (RandomAccessFile f = new RandomAccessFile("output/"+filename, "rw"))
+                        {
                         // The write order fixes the file layout that the readers skip through by
                         // exact byte counts: header 24, name 32, type 7, dummy2 31, count 4,
                         // dummy3 4, then 12 bytes per segment. Any length change here has to be
@@ -441,7 +442,7 @@ public class PGMF extends javax.swing.JFrame
                         writeCount(f);
                         writeData(f,dummy3);
                         writeSlopes(f);
-                        f.close();
+                        }
                 }
                 catch (FileNotFoundException e1){
                 JOptionPane.showMessageDialog(this, e1.getLocalizedMessage());}
@@ -474,13 +475,15 @@ public class PGMF extends javax.swing.JFrame
         try
         {
         // Float.valueOf ignores surrounding whitespace, so both "100,2.8" and the ", " form
-        // produced by the readers parse. Lines with an unparsable number are skipped.
+        // produced by the readers parse. Lines with an unparsable number or a missing part are
+        // skipped.
         Float distance=Float.valueOf(parts[0]);
         Float slope=Float.valueOf(parts[1]);
         len.add(distance);
         slp.add(slope);
         }
         catch(NumberFormatException e){}
+        catch(ArrayIndexOutOfBoundsException e){}
         }
         }
 
@@ -503,6 +506,7 @@ public class PGMF extends javax.swing.JFrame
         slp.add(slope);
         }
         catch(NumberFormatException e){}
+        catch(ArrayIndexOutOfBoundsException e){}
         }
         }
 
@@ -576,14 +580,15 @@ public class PGMF extends javax.swing.JFrame
         {
         try
         {
-          RandomAccessFile f = new RandomAccessFile(filePath, "rw");
+        try (RandomAccessFile f = new RandomAccessFile(filePath, "r"))
+        {
         title.setText(getWorkoutTitle(f));
         getWorkoutType(f);
         // scale 1 means a distance layout and 0 a time layout. Both layouts have the same byte
         // sizes.
         if(scale==1)readLenSlopes(f);
         else readTimSlopes(f);
-        f.close();
+        }
         // Workout Info
         if(type.getSelectedIndex()==0)
         {
@@ -717,6 +722,11 @@ public class PGMF extends javax.swing.JFrame
         // getChild returns only the first trk, so further tracks in the file are ignored. The
         // points of all its trksegs are joined in file order.
         Element trk=root.getChild("trk",root.getNamespace());
+        if(trk==null)
+        {
+        JOptionPane.showMessageDialog(this, "GPX file contains no track.");
+        return;
+        }
         List segs=trk.getChildren("trkseg",root.getNamespace());
         ArrayList _lat=new ArrayList();
         ArrayList _lon=new ArrayList();
@@ -1059,8 +1069,9 @@ public class PGMF extends javax.swing.JFrame
                         file.delete();
                 }
         new File("output").mkdir();
-        FileOutputStream f=new FileOutputStream("output"+
-                                "/"+filename);
+        try (FileOutputStream f=new FileOutputStream("output"+
+                                "/"+filename))
+        {
         JPEGImageEncoder encoder=JPEGCodec.createJPEGEncoder(f);
         // The image takes the panel's current on-screen size, so the export matches what the
         // dialog shows.
@@ -1072,7 +1083,7 @@ public class PGMF extends javax.swing.JFrame
         graphics.fillRect(0,0,infoPanel.getWidth(),infoPanel.getHeight());
         paintInfo(graphics,infoPanel.getWidth(),infoPanel.getHeight());
         encoder.encode(bi);
-        f.close();
+        }
         }
         catch (FileNotFoundException e1){
         JOptionPane.showMessageDialog(PGMF.this, e1.getLocalizedMessage());
@@ -1214,10 +1225,11 @@ public class PGMF extends javax.swing.JFrame
                                                         owner.granularity=1.0*granu/1000;
                                                         File datei=(File)dateien.next();
                                                         String filePath=datei.getPath();
-                                                        // Only names ending in "pgmf" are read as workouts
-                                                        // and only "gpx" as GPX. Any other name, including
-                                                        // ".pgm", is handed to convertFromHRM.
-                                                        if(filePath.toLowerCase().endsWith("pgmf"))
+                                                        // Names ending in "pgmf" or ".pgm" are read as
+                                                        // workouts and only "gpx" as GPX. Any other name
+                                                        // is handed to convertFromHRM.
+                                                        if(filePath.toLowerCase().endsWith("pgmf")||
+                                                           filePath.toLowerCase().endsWith(".pgm"))
                                                                 owner.convertFromFile(filePath);
                                                         else if(filePath.toLowerCase().endsWith("gpx"))
                                                         {
@@ -1234,6 +1246,7 @@ public class PGMF extends javax.swing.JFrame
                                         }
                                         catch(Exception e){JOptionPane.showMessageDialog(this,e.getLocalizedMessage());}
                                 }
+                                dEvent.dropComplete(ready);
                         }
                         else dEvent.rejectDrop();
                 }

@@ -190,23 +190,23 @@ public class Tools {
                     // mkdir creates only the last directory, so the parent directories must
                     // already exist.
                     out.mkdir();
-                    FileOutputStream f = new FileOutputStream(path + filename);
-                    JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(f);
-                    BufferedImage bi = new BufferedImage(infoPanel.getWidth(), infoPanel.getHeight(), BufferedImage.TYPE_BYTE_INDEXED);
-                    Graphics graphics = bi.createGraphics();
-                    // The image starts out blank, so the background is filled before the chart is
-                    // painted over it.
-                    graphics.setColor(new Color(224, 223, 227));
-                    graphics.fillRect(0, 0, infoPanel.getWidth(), infoPanel.getHeight());
-                    infoPanel.paintInfo(graphics, infoPanel.getWidth(), infoPanel.getHeight());
-                    encoder.encode(bi);
-                    f.close();
+                    try (FileOutputStream f = new FileOutputStream(path + filename)) {
+                        JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(f);
+                        BufferedImage bi = new BufferedImage(infoPanel.getWidth(), infoPanel.getHeight(), BufferedImage.TYPE_BYTE_INDEXED);
+                        Graphics graphics = bi.createGraphics();
+                        // The image starts out blank, so the background is filled before the chart is
+                        // painted over it.
+                        graphics.setColor(new Color(224, 223, 227));
+                        graphics.fillRect(0, 0, infoPanel.getWidth(), infoPanel.getHeight());
+                        infoPanel.paintInfo(graphics, infoPanel.getWidth(), infoPanel.getHeight());
+                        encoder.encode(bi);
+                    }
                 } catch (FileNotFoundException e1) {
-                    e1.printStackTrace();
+                    JOptionPane.showMessageDialog(dialog, e1.getLocalizedMessage());
                 } catch (ImageFormatException e1) {
-                    e1.printStackTrace();
+                    JOptionPane.showMessageDialog(dialog, e1.getLocalizedMessage());
                 } catch (IOException e1) {
-                    e1.printStackTrace();
+                    JOptionPane.showMessageDialog(dialog, e1.getLocalizedMessage());
                 }
             }
         });
