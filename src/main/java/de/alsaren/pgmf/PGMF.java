@@ -217,10 +217,8 @@ public class PGMF extends javax.swing.JFrame
                 String filePath=file.getAbsolutePath();
                 convertFromFile(filePath);
                 }}});
-                // The literal anchors and fills are GridBagConstraints constants: anchor 18
-                // NORTHWEST, 17 WEST; fill 0 NONE, 1 BOTH, 2 HORIZONTAL, 3 VERTICAL.
                 panel.add(butToText,new GridBagConstraints(0,0,3,1, 1,0,
-                                                           18,2, new Insets(6,6,0,6),0,0));
+                                                           GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(6,6,0,6),0,0));
 
                 /* GPX or HRM to Text File */
                 JPanel dummy=new JPanel();
@@ -252,23 +250,23 @@ public class PGMF extends javax.swing.JFrame
                 "Please enter a valid granularity.");
                 }}});
                 dummy.add(butFromGpx,new GridBagConstraints(0,0,1,1,1,0,
-                                                            18,2, new Insets(6,6,0,0),0,0));
+                                                            GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(6,6,0,0),0,0));
                 dummy.add(new JLabel("Granularity"),new GridBagConstraints(1,0,1,1,0,0,
-                                                                           17,0, new Insets(6,6,0,0),0,0));
+                                                                           GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,0),0,0));
                 dummy.add(granuTf,new GridBagConstraints(2,0,1,1,0,0,
-                                                         17,0, new Insets(6,6,0,0),0,0));
+                                                         GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,0),0,0));
                 smooth=new JCheckBox("Smooth Elevation",true);
                 dummy.add(smooth,new GridBagConstraints(3,0,1,1,0,0,
-                                                        17,0, new Insets(6,6,0,6),0,0));
+                                                        GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,6),0,0));
 
                 panel.add(dummy,new GridBagConstraints(0,1,3,1,1,0,
-                                                       18,2, new Insets(0,0,0,0),0,0));
+                                                       GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(0,0,0,0),0,0));
 
                 /* Workout Title */
                 panel.add(new JLabel("Workout Title"),new GridBagConstraints(0,3,1,1,0,0,
-                                                                              18,0, new Insets(6,6,0,0),0,0));
+                                                                              GridBagConstraints.NORTHWEST,GridBagConstraints.NONE, new Insets(6,6,0,0),0,0));
                 panel.add(title,new GridBagConstraints(1,3,2,1,1,0,
-                                                       18,2, new Insets(6,6,0,6),0,0));
+                                                       GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(6,6,0,6),0,0));
 
                 /* Workout Type */
                 type.addItem("Distance/Slope");// index=0
@@ -289,13 +287,13 @@ public class PGMF extends javax.swing.JFrame
                 else if(type.getSelectedIndex()==5)desc.setText(descTW);
                 }});
                 panel.add(new JLabel("Workout Type"),new GridBagConstraints(0,4,1,1,0,0,
-                                                                            18,0, new Insets(6,6,0,0),0,0));
+                                                                            GridBagConstraints.NORTHWEST,GridBagConstraints.NONE, new Insets(6,6,0,0),0,0));
                 panel.add(type,new GridBagConstraints(1,4,2,1,1,0,
-                                                      18,2, new Insets(6,6,0,6),0,0));
+                                                      GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(6,6,0,6),0,0));
 
                 /* Trainer Type */
                 panel.add(new JLabel("Trainer Type"),new GridBagConstraints(0,5,1,1,0,0,
-                                                                            18,0, new Insets(6,6,0,0),0,0));
+                                                                            GridBagConstraints.NORTHWEST,GridBagConstraints.NONE, new Insets(6,6,0,0),0,0));
                 ButtonGroup group=new ButtonGroup();
                 fortius=new JRadioButton("I-Magic/Fortius",true);
                 JRadioButton cosmos=new JRadioButton("Cosmos",false);
@@ -304,24 +302,24 @@ public class PGMF extends javax.swing.JFrame
                 dummy=new JPanel();
                 dummy.setLayout(new GridBagLayout());
                 dummy.add(fortius,new GridBagConstraints(0,0,1,1,0,0,
-                                                         18,0, new Insets(0,0,0,0),0,0));
+                                                         GridBagConstraints.NORTHWEST,GridBagConstraints.NONE, new Insets(0,0,0,0),0,0));
                 dummy.add(cosmos,new GridBagConstraints(1,0,1,1,0,0,
-                                                        18,0, new Insets(0,6,0,0),0,0));
+                                                        GridBagConstraints.NORTHWEST,GridBagConstraints.NONE, new Insets(0,6,0,0),0,0));
                 dummy.add(Box.createHorizontalGlue(),new GridBagConstraints(2,0,1,1,1,0,
-                                                                            18,2, new Insets(0,0,0,0),0,0));
+                                                                            GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(0,0,0,0),0,0));
                 panel.add(dummy,new GridBagConstraints(1,5,2,1,1,0,
-                                                       18,2, new Insets(3,6,0,6),0,0));
+                                                       GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(3,6,0,6),0,0));
 
                 /* Text File */
                 panel.add(new JLabel("Text File"),new GridBagConstraints(0,6,1,1,0,0,
-                                                                         18,0, new Insets(6,6,0,0),0,0));
+                                                                         GridBagConstraints.NORTHWEST,GridBagConstraints.NONE, new Insets(6,6,0,0),0,0));
                 DnDText sp=new DnDText(this);
                 ta.setFont(title.getFont());
                 ta.setToolTipText("Use Drag&Drop to open file");
                 ta.setMargin(new Insets(0,3,0,3));
                 sp.setMinimumSize(new Dimension(200,540));
                 panel.add(sp,new GridBagConstraints(1,6,1,4,0,1,
-                                                    18,3, new Insets(6,6,6,0),0,0));
+                                                    GridBagConstraints.NORTHWEST,GridBagConstraints.VERTICAL, new Insets(6,6,6,0),0,0));
 
                 /* File Output */
                 JButton butToFile=new JButton("Create Workout");
@@ -332,7 +330,7 @@ public class PGMF extends javax.swing.JFrame
                 }
                 );
                 panel.add(butToFile,new GridBagConstraints(2,6,1,1,1,0,
-                                                           18,2, new Insets(6,6,0,6),0,0));
+                                                           GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(6,6,0,6),0,0));
 
                 /* Descriptive text */
                 desc.setEditable(false);
@@ -341,7 +339,7 @@ public class PGMF extends javax.swing.JFrame
                 desc.setOpaque(false);
                 desc.setText(descDS);
                 desc.setFont(title.getFont());
-                panel.add(desc,new GridBagConstraints(2,7,1,1,1,1,18,1, new Insets(6,6,6,6),0,0));
+                panel.add(desc,new GridBagConstraints(2,7,1,1,1,1,GridBagConstraints.NORTHWEST,GridBagConstraints.BOTH, new Insets(6,6,6,6),0,0));
                 JTextArea hint=new JTextArea("Workout is written to directory '"+
                                              "output"+
                                              "' in PGMF program directory.");
@@ -350,7 +348,7 @@ public class PGMF extends javax.swing.JFrame
                 hint.setWrapStyleWord(true);
                 hint.setOpaque(false);
                 hint.setFont(title.getFont());
-                panel.add(hint,new GridBagConstraints(2,8,1,1,1,0,18,2, new Insets(6,6,6,0),0,0));
+                panel.add(hint,new GridBagConstraints(2,8,1,1,1,0,GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(6,6,6,0),0,0));
 
                 /* Workout Information */
                 info=new JButton("Show Workout Information");
@@ -362,10 +360,10 @@ public class PGMF extends javax.swing.JFrame
                 }
                 );
                 panel.add(info,new GridBagConstraints(2,9,1,1,1,0,
-                                                      18,2, new Insets(6,6,6,6),0,0));
+                                                      GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(6,6,6,6),0,0));
 
                 /* More information */
-                panel.add(new JLabel("For more information see: http://www.trainer-tools.example."),new GridBagConstraints(0,10,3,1,0,0,18,0, new Insets(0,6,0,0),0,0));
+                panel.add(new JLabel("For more information see: http://www.trainer-tools.example."),new GridBagConstraints(0,10,3,1,0,0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE, new Insets(0,6,0,0),0,0));
 
                 /* Close button */
                 JButton close=new JButton("Exit");
@@ -373,7 +371,7 @@ public class PGMF extends javax.swing.JFrame
                                             public void actionPerformed(ActionEvent e){ 
                 System.exit(0); } });
                 panel.add(close,new GridBagConstraints(0,11,1,1,0,0,
-                                                       18,2, new Insets(6,6,6,6),0,0));
+                                                       GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(6,6,6,6),0,0));
 
                 contentPane.add(panel);
         }
@@ -1018,32 +1016,32 @@ public class PGMF extends javax.swing.JFrame
         JPanel panel=new JPanel();
         panel.setLayout(new GridBagLayout());
         panel.add(new JLabel("Total Distance"),
-        new GridBagConstraints(0,0,1,1,0,0,17,0, new Insets(6,6,0,0),0,0));
+        new GridBagConstraints(0,0,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,0),0,0));
         panel.add(new JLabel(Double.toString(1.0*Math.round(totalDist*10)/10)+" km"),
-        new GridBagConstraints(1,0,1,1,0,0,17,0, new Insets(6,6,0,20),0,0));
+        new GridBagConstraints(1,0,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,20),0,0));
         panel.add(new JLabel("Total Ascent"),
-        new GridBagConstraints(2,0,1,1,0,0,17,0, new Insets(6,6,0,0),0,0));
+        new GridBagConstraints(2,0,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,0),0,0));
         panel.add(new JLabel(Double.toString(Math.round(totalAsc))),
-        new GridBagConstraints(3,0,1,1,0,0,17,0, new Insets(6,6,0,20),0,0));
+        new GridBagConstraints(3,0,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,20),0,0));
         panel.add(new JLabel("Total Descent"),
-        new GridBagConstraints(2,1,1,1,0,0,17,0, new Insets(6,6,0,0),0,0));
+        new GridBagConstraints(2,1,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,0),0,0));
         panel.add(new JLabel(Double.toString(Math.round(totalDesc))),
-        new GridBagConstraints(3,1,1,1,0,0,17,0, new Insets(6,6,0,0),0,0));
+        new GridBagConstraints(3,1,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,0),0,0));
         panel.add(new JLabel("Maximum Altitude"),
-        new GridBagConstraints(4,0,1,1,0,0,17,0, new Insets(6,6,0,0),0,0));
+        new GridBagConstraints(4,0,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,0),0,0));
         panel.add(new JLabel(Double.toString(Math.round(maxAlt))),
-        new GridBagConstraints(5,0,1,1,0,0,17,0, new Insets(6,6,0,6),0,0));
+        new GridBagConstraints(5,0,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,6),0,0));
         panel.add(new JLabel("Minimum Altitude"),
-        new GridBagConstraints(4,1,1,1,0,0,17,0, new Insets(6,6,0,6),0,0));
+        new GridBagConstraints(4,1,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,6),0,0));
         panel.add(new JLabel(Double.toString(Math.round(minAlt))),
-        new GridBagConstraints(5,1,1,1,0,0,17,0, new Insets(6,6,0,0),0,0));
+        new GridBagConstraints(5,1,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.NONE, new Insets(6,6,0,0),0,0));
         final InfoPanel infoPanel=new InfoPanel(this);
-        panel.add(infoPanel,new GridBagConstraints(0,4,6,1,1,1,17,1, new Insets(12,0,0,6),0,0));
+        panel.add(infoPanel,new GridBagConstraints(0,4,6,1,1,1,GridBagConstraints.WEST,GridBagConstraints.BOTH, new Insets(12,0,0,6),0,0));
         JButton close=new JButton("Close");
         close.addActionListener( new ActionListener() {
                                     public void actionPerformed(ActionEvent e){ dialog.dispose(); } });
         panel.add(close,new GridBagConstraints(0,11,1,1,0,0,
-        18,2, new Insets(6,6,6,0),0,0));
+        GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(6,6,6,0),0,0));
         JButton export=new JButton("Export Chart to JPG");
         if (title.getText().equals(""))
         {
@@ -1095,7 +1093,7 @@ public class PGMF extends javax.swing.JFrame
         JOptionPane.showMessageDialog(PGMF.this, e1.getLocalizedMessage());
         }
                                      }});
-        panel.add(export,new GridBagConstraints(1,11,3,1,0,0,18,2, new Insets(6,6,6,6),0,0));
+        panel.add(export,new GridBagConstraints(1,11,3,1,0,0,GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL, new Insets(6,6,6,6),0,0));
         dialog.getContentPane().add(panel);
         dialog.show();
         }
