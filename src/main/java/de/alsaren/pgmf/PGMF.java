@@ -212,7 +212,7 @@ public class PGMF extends javax.swing.JFrame
                 butToText.addActionListener( new ActionListener() {
                                                 public void actionPerformed(
                                                         ActionEvent e){
-                File file=Tools.getInstance().getFilePath(PGMF.this, 0);
+                File file=Tools.getInstance().getFilePath(PGMF.this, Tools.FILTER_PGMF);
                 if(file!=null){
                 String filePath=file.getAbsolutePath();
                 convertFromFile(filePath);
@@ -236,7 +236,7 @@ public class PGMF extends javax.swing.JFrame
                 // value stops before the file dialog opens.
                 int granu=Integer.parseInt(granuTf.getText());
                 granularity=1.0*granu/1000;
-                File file=Tools.getInstance().getFilePath(PGMF.this, 1);
+                File file=Tools.getInstance().getFilePath(PGMF.this, Tools.FILTER_GPX);
                 if (file!=null){
                 String filePath=file.getAbsolutePath();
                 // GPX and HRM conversion always produce distance/slope lines, so that type is
@@ -397,7 +397,7 @@ public class PGMF extends javax.swing.JFrame
                                                              "Confirm file overwrite",JOptionPane.YES_NO_OPTION,
                                                              JOptionPane.QUESTION_MESSAGE,null,new String[] 
                                                                                                           {"Overwrite","Cancel"},"Overwrite");
-                        if(res!=0)return;
+                        if(res!=JOptionPane.YES_OPTION)return;
                         // RandomAccessFile in "rw" mode does not truncate an existing file, so the
                         // old workout is deleted first. Otherwise a shorter new workout would keep
                         // the old file's trailing bytes.
@@ -1063,7 +1063,7 @@ public class PGMF extends javax.swing.JFrame
                           "Confirm file overwrite",JOptionPane.YES_NO_OPTION,
                           JOptionPane.QUESTION_MESSAGE,null,new String[] {"Overwrite","Cancel"},
                           "Overwrite");
-                        if(res!=0)return;
+                        if(res!=JOptionPane.YES_OPTION)return;
                         file.delete();
                 }
         new File("output").mkdir();
