@@ -1010,8 +1010,7 @@ public class PGMF extends javax.swing.JFrame
         final JDialog dialog=new JDialog(this, "Workout Information",true);
         dialog.setSize(600,300);
         Dimension screenSize=Toolkit.getDefaultToolkit().getScreenSize();
-        Rectangle parentBounds=null;
-        parentBounds=getBounds();
+        Rectangle parentBounds=getBounds();
         dialog.setLocation(centerWithin(parentBounds,dialog.getSize(),screenSize));
         JPanel panel=new JPanel();
         panel.setLayout(new GridBagLayout());
@@ -1104,8 +1103,8 @@ public class PGMF extends javax.swing.JFrame
         {
         // The right and bottom clamps run last, so a dialog larger than the screen ends up aligned
         // to the right or bottom edge, possibly at a negative coordinate.
-        int cx=(int)(parentBounds.x+parentBounds.width/2);
-        int cy=(int)(parentBounds.y+parentBounds.height/2);
+        int cx=parentBounds.x+parentBounds.width/2;
+        int cy=parentBounds.y+parentBounds.height/2;
         cx-=size.width/2;
         cy-=size.height/2;
         if(cx<0)cx=0;
@@ -1252,7 +1251,6 @@ public class PGMF extends javax.swing.JFrame
 
         public static void main(String[] args)
         {
-        new JButton();
         try
         {
         UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());

@@ -109,8 +109,7 @@ public class Tools {
         final JDialog dialog = new JDialog(owner, "Workout Information", true);
         dialog.setSize(600, 300);
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        Rectangle parentBounds = null;
-        parentBounds = owner.getBounds();
+        Rectangle parentBounds = owner.getBounds();
         dialog.setLocation(Tools.centerWithin(parentBounds, dialog.getSize(), screenSize));
         JPanel panel = new JPanel();
         panel.setLayout(new GridBagLayout());
