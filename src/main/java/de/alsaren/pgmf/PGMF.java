@@ -681,11 +681,11 @@ public class PGMF extends javax.swing.JFrame
         // Whole seconds are split into minutes and remaining seconds. Seconds under 10 are
         // padded, so 600 becomes "10:00" and 605 becomes "10:05".
         long tim=Math.round(Tools.fromHexValue(Tools.swap(f.readInt())));
-        long h=tim/60;
-        long m=tim-h*60;
-        String len=h+":";
-        if(m<10)len+="0";
-        len+=m;
+        long min=tim/60;
+        long sec=tim-min*60;
+        String len=min+":";
+        if(sec<10)len+="0";
+        len+=sec;
         String slp=Double.toString(1.0*Math.round(Tools.fromHexValue(
         Tools.swap(f.readInt()))*10)/10);
         if(meas!=1)slp=slp.substring(0,slp.length()-2);
@@ -696,7 +696,7 @@ public class PGMF extends javax.swing.JFrame
         ta.setCaretPosition(0);
         }
 
-        private double getElevation(double dist,double ele)
+        private double getSlope(double dist,double ele)
         {
         // dist is in kilometres and ele in metres, so this yields percent. Example: 5 m over 0.1
         // km -> 5/0.1/10 = 5.0.
@@ -765,7 +765,7 @@ public class PGMF extends javax.swing.JFrame
         dist[0]=0;
         for(int i=1;i<count;i++)
         {
-        // Entry i is the distance from point i-1 to point i. getLines and getElevation treat these
+        // Entry i is the distance from point i-1 to point i. getLines and getSlope treat these
         // values as kilometres.
         dist[i]=Tools.getDistance(lat[i-1],lon[i-1],lat[i],lon[i]);
         }
@@ -851,7 +851,7 @@ public class PGMF extends javax.swing.JFrame
         // after the last closed segment produces no line.
         if(kumDist>=granularity)
         {
-        slope=getElevation(kumDist,kumElev);
+        slope=getSlope(kumDist,kumElev);
         // kumDist is in km and is printed in metres with one decimal: 0.05234 km ->
         // round(523.4)=523 -> 52.3.
         lines.append(1.0*Math.round(kumDist*10000)/10+", "+
