@@ -340,9 +340,7 @@ public class PGMF extends javax.swing.JFrame
                 desc.setText(descDS);
                 desc.setFont(title.getFont());
                 panel.add(desc,new GridBagConstraints(2,7,1,1,1,1,GridBagConstraints.NORTHWEST,GridBagConstraints.BOTH, new Insets(6,6,6,6),0,0));
-                JTextArea hint=new JTextArea("Workout is written to directory '"+
-                                             "output"+
-                                             "' in PGMF program directory.");
+                JTextArea hint=new JTextArea("Workout is written to directory 'output' in PGMF program directory.");
                 hint.setEditable(false);
                 hint.setLineWrap(true);
                 hint.setWrapStyleWord(true);
@@ -389,8 +387,7 @@ public class PGMF extends javax.swing.JFrame
                 String filename = 
                 fortius.isSelected()?title.getText()+".pgmf":
                 title.getText()+".pgm";
-                File file=new File("output"+
-                "/"+filename);
+                File file=new File("output/"+filename);
                 if(file.exists()){
                         int res=JOptionPane.showOptionDialog(this,
                                                              "This workout already exists. Should it be overwritten?",
@@ -1054,8 +1051,7 @@ public class PGMF extends javax.swing.JFrame
         try
         {
         String filename=title.getText()+".jpg";
-            File file=new File("output"+
-                        "/"+filename);
+            File file=new File("output/"+filename);
                 if(file.exists()){
                         int res=JOptionPane.showOptionDialog(dialog,
                           "This JPG already exists. Should it be overwritten?",
@@ -1066,8 +1062,7 @@ public class PGMF extends javax.swing.JFrame
                         file.delete();
                 }
         new File("output").mkdir();
-        try (FileOutputStream f=new FileOutputStream("output"+
-                                "/"+filename))
+        try (FileOutputStream f=new FileOutputStream("output/"+filename))
         {
         JPEGImageEncoder encoder=JPEGCodec.createJPEGEncoder(f);
         // The image takes the panel's current on-screen size, so the export matches what the
